@@ -12,5 +12,5 @@ public final class MessageState {
         status,
         retries;
     public boolean sent,done;
-    public byte pl[];
+    public byte payload[];
 }
