@@ -49,15 +49,16 @@ public final class TalkServer {
     final Map<Integer, String> sections = new TreeMap<>(Map.of(0, "General"));
     final List<Group> groups = new ArrayList<>();
     final List<Message> messages = new ArrayList<>();
+    HttpServer http;
 
     public static void main(String[] args) throws IOException {
         start(Integer.parseInt(args[0]));
         System.out.println("Talk server stand-in on 127.0.0.1:" + args[0] + "/tm2.php");
     }
 
-    public static HttpServer start(int port) throws IOException {
+    public static TalkServer start(int port) throws IOException {
         TalkServer talk = new TalkServer();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer http = talk.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/tm2.php", exchange -> {
             byte[] request = exchange.getRequestBody().readAllBytes(), answer;
             synchronized (talk) { answer = talk.answer(request); }
@@ -66,7 +67,7 @@ public final class TalkServer {
             exchange.close();
         });
         http.start();
-        return http;
+        return talk;
     }
 
     int status(int group, String login) {
