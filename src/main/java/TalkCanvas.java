@@ -448,13 +448,13 @@ System.out.println("SS5");
               if (ms.offset == cm.code) { messages.removeElementAt(i); continue; }
               i++;
             }
-            groups.removeElementAt(selectedIndex); saveStore(); int index = selectedIndex;
-            showScreen(6);
-            if (rows.size() != 0)
-            {
-              selectedIndex = index; if (selectedIndex >= rows.size()) selectedIndex = rows.size() - 1;
-              scrollToSelection();
-            }
+          }
+          groups.removeElementAt(selectedIndex); saveStore(); int index = selectedIndex;
+          showScreen(6);
+          if (rows.size() != 0)
+          {
+            selectedIndex = index; if (selectedIndex >= rows.size()) selectedIndex = rows.size() - 1;
+            scrollToSelection();
           }
           repaint();
         }

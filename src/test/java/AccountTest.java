@@ -11,14 +11,6 @@ public class AccountTest extends TalkCase {
         assertEquals(0, app.screen);
     }
 
-    static void enter(String login, String password) throws Exception {
-        right();
-        assertEquals("Enter", app.title);
-        type(0, login);
-        type(1, password);
-        right();
-    }
-
     @Test
     public void registerReachesTheMainMenuAndSavesTheLogin() throws Exception {
         left();

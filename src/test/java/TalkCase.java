@@ -1,3 +1,5 @@
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -8,6 +10,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** Runs the real MIDlet in MicroEmulator's headless host, against the server stand-in in stubs/. */
@@ -37,6 +41,63 @@ public abstract class TalkCase {
         waitFor(() -> app.screen >= 0);
     }
 
+    /** Registers a new account (password "pw") from the First start screen of an empty phone. */
+    static void signUp(String login) throws Exception {
+        restart(true);
+        left();
+        type(0, login);
+        type(1, "pw");
+        right();
+        assertEquals(2, app.screen);
+    }
+
+    /** Enters with an account from the First start screen. */
+    static void enter(String login, String password) throws Exception {
+        right();
+        assertEquals("Enter", app.title);
+        type(0, login);
+        type(1, password);
+        right();
+    }
+
+    /** Key 0 back to the main menu, then down to {@code row} and select. */
+    static void mainMenu(int row) throws InterruptedException {
+        press(Canvas.KEY_NUM0);
+        moveTo(row);
+        select();
+    }
+
+    /** Opens the right soft key's Menu and chooses item {@code item}. */
+    static void menu(int item) throws InterruptedException {
+        right();
+        assertTrue(app.menuOpen);
+        down(item);
+        right();
+    }
+
+    static TalkServer.Group group(String name, int defStatus, String... members) {
+        TalkServer.Group group = new TalkServer.Group();
+        group.id = server.groups.size() + 1; group.name = name; group.defStatus = defStatus;
+        for (String member : members) group.members.put(member, defStatus);
+        server.groups.add(group);
+        return group;
+    }
+
+    /** A message stored on the server, as if sent by {@code author} from another phone. */
+    static TalkServer.Message post(int group, int type, int parent, String author, String subject, String text) {
+        TalkServer.Message m = new TalkServer.Message();
+        m.id = server.messages.size() + 1; m.group = group; m.type = type; m.parent = parent; m.author = author;
+        m.to = ""; m.subject = subject; m.text = text.getBytes(); m.time = 29000000;
+        server.messages.add(m);
+        return m;
+    }
+
+    static List<String> groupNames() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < app.groups.size(); i++) names.add(((CodedMessage) app.groups.elementAt(i)).message);
+        return names;
+    }
+
     /** A user that the server knows, as if registered from another phone. */
     static void account(String login, String password) {
         TalkServer.User user = new TalkServer.User();
@@ -61,6 +122,11 @@ public abstract class TalkCase {
     static void select() throws InterruptedException { press(app.getKeyCode(Canvas.FIRE)); }
     static void down(int times) throws InterruptedException { for (int i = 0; i < times; i++) press(app.getKeyCode(Canvas.DOWN)); }
 
+    /** Moves the selection down, wrapping, to row {@code row} of the current list. */
+    static void moveTo(int row) throws InterruptedException {
+        while (app.selectedIndex != row) down(1);
+    }
+
     /** Selects row {@code row} of the current form, opens its TextBox and answers OK with {@code text}. */
     static void type(int row, String text) throws InterruptedException {
         app.selectedIndex = row;
@@ -73,7 +139,7 @@ public abstract class TalkCase {
 
     static void assertAlert(String text) throws InterruptedException {
         waitFor(() -> Talk.display.getCurrent() instanceof Alert);
-        org.junit.Assert.assertEquals(text, ((Alert) Talk.display.getCurrent()).getString());
+        assertEquals(text, ((Alert) Talk.display.getCurrent()).getString());
         Talk.display.setCurrent(app);
     }
 }
