@@ -519,7 +519,7 @@ System.out.println("from: "+title); p += len;
               int status = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256 + (b[p + 2] & 0xFF) * 65536 + (b[p + 3] & 0xFF) * 256 * 65536; p += 4;
               len = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256; p += 2;
               byte[] payload = new byte[len]; for (int j = 0; j < len; j++) payload[j] = b[p + j]; p += len;
-              boolean exists = false; for (int j = 0; j < groups.size(); j++)
+              boolean exists = offset == 0; for (int j = 0; j < groups.size(); j++)
               {
                 if (((CodedMessage)groups.elementAt(j)).code == offset) { exists = true; break; }
               }
@@ -1293,7 +1293,7 @@ System.out.println("Change Sum");
               for (int i = messages.size() - 1; i >= 0; i--)
               {
                 MessageState m = (MessageState)messages.elementAt(i);
-                if (m.offset == currentGroupId)
+                if (m.offset == currentGroupId && (currentGroupId == 0 || m.retries == messageType))
                 {
                   if (n == selectedIndex) { messages.removeElementAt(i); break; }
                   n++;
@@ -1801,6 +1801,7 @@ System.out.println("Messages, section="+currentGroupId);
 System.out.println("S1");
       title = "Message";
       leftLabel = "Back";
+      if (messageType == 10) messageType = 2; // The reply form is left for its discussion
       rightLabel = currentGroupId == 0 ? "Reply" : (currentGroupId > 0 && messageType == 0 ? "Send private" : (currentGroupId > 0 ? "Menu" : ""));
 System.out.println("Read message");
       // Calculate index

@@ -1,5 +1,7 @@
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -110,10 +112,17 @@ public abstract class TalkCase {
         fail("timed out");
     }
 
+    /** Runs {@code event} on the host's event thread, as the host runs key presses and commands. */
+    static void onEventThread(Runnable event) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Talk.display.callSerially(() -> { event.run(); done.countDown(); });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
     /** Presses a key, then waits for the request it may have started. */
     static void press(int keyCode) throws InterruptedException {
         Thread before = app.worker;
-        app.keyPressed(keyCode);
+        onEventThread(() -> app.keyPressed(keyCode));
         if (app.worker != before) { app.worker.join(10000); waitFor(() -> !app.busy); }
     }
 
@@ -132,7 +141,7 @@ public abstract class TalkCase {
         app.selectedIndex = row;
         select();
         app.textBox.setString(text);
-        app.commandAction(app.okCommand, app.textBox);
+        onEventThread(() -> app.commandAction(app.okCommand, app.textBox));
     }
 
     static String row(int i) { return String.join(" ", (String[]) app.rows.elementAt(i)); }
