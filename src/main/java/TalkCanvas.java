@@ -988,6 +988,8 @@ System.out.println(e);
       }
       else if (screen == 12)
       {
+        if (selectedIndex == 0) login = textBox.getString();
+        else if (selectedIndex == 1) password = textBox.getString();
         index = selectedIndex; showScreen(12); selectedIndex = index; scrollToSelection();
       }
       else return;
@@ -1108,12 +1110,12 @@ System.out.println(e);
 System.out.println("Change Sum");
         }
         saveStore();
-        showScreen(2); selectedIndex = 4; scrollToSelection(); repaint();
+        showScreen(2); selectedIndex = 3; scrollToSelection(); repaint();
         return;
       }
       else if (screen == 13) // Help
       {
-        showScreen(2); selectedIndex = 5; scrollToSelection(); repaint();
+        showScreen(2); selectedIndex = 4; scrollToSelection(); repaint();
         return;
       }
     }

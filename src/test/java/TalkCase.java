@@ -35,7 +35,7 @@ public abstract class TalkCase {
     /** Ends the MIDlet and starts it again, on the same record store or on an empty one. */
     static void restart(boolean emptyStore) throws Exception {
         TalkCanvas old = app;
-        Talk.instance.quit();
+        if (MIDletBridge.getCurrentMIDlet() == Talk.instance) Talk.instance.quit();
         if (emptyStore) MIDletBridge.getRecordStoreManager().deleteStores();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor(() -> Talk.mainScreen != old);
