@@ -220,21 +220,22 @@ public class MessagesTest extends TalkCase {
         mail("To delete", "x");
         receive();
         mainMenu(1);
-        rows = app.rows.size();
-        menu(1);
-        assertEquals(rows - 1, app.rows.size());
-        menu(2);
-        assertEquals("You don't have any mail.", row(0));
+        deleteThenClear(1, "You don't have any mail.");
         newMessage();
         type(0, "ben");
         type(1, "Copy");
         type(2, "kept");
         right();
         mainMenu(2);
-        rows = app.rows.size();
-        menu(0);
+        deleteThenClear(0, "You don't have sent messages.");
+    }
+
+    /** Menu, Delete on the selected message, then Menu, Clear: the item after Delete. */
+    static void deleteThenClear(int delete, String empty) throws InterruptedException {
+        int rows = app.rows.size();
+        menu(delete);
         assertEquals(rows - 1, app.rows.size());
-        menu(1);
-        assertEquals("You don't have sent messages.", row(0));
+        menu(delete + 1);
+        assertEquals(empty, row(0));
     }
 }
