@@ -20,6 +20,7 @@ import static org.junit.Assert.fail;
 public abstract class TalkCase {
     static TalkServer server;
     static TalkCanvas app;
+    static boolean splashFirst;
 
     @BeforeClass
     public static void startTalk() throws Exception {
@@ -29,6 +30,7 @@ public abstract class TalkCase {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Talk"});
         waitFor(() -> Talk.mainScreen != null);
         app = Talk.mainScreen;
+        splashFirst = app.screen == -1;
         waitFor(() -> app.screen >= 0);
     }
 
