@@ -233,6 +233,7 @@ System.out.println(""+cntn+" "+cnt+" "+i);
   public final void run()
   //================================================================================================================
   {
+    int back = screen; // The screen the request was started from
     try
     {
     if (screen == -1)
@@ -339,7 +340,7 @@ System.out.println("SS5");
           {
             Alert alert = new Alert("Error", "Cannot connect to server.", null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER); Talk.display.setCurrent(alert);
-            screen = 2; busy = false; return;
+            screen = 6; busy = false; return;
           }
           else
           {
@@ -437,7 +438,7 @@ System.out.println("SS5");
           {
             Alert alert = new Alert("Error", "Cannot connect to server.", null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER); Talk.display.setCurrent(alert);
-            screen = 4; busy = false; return;
+            screen = 6; busy = false; return;
           }
           if (requestType == 6)
           {
@@ -846,6 +847,12 @@ System.out.println("from: "+ctitle);
     catch (Exception e)
     {
 System.out.println(e);
+      if (screen == -2) // An answer that cannot be read fails as a missing one does
+      {
+        Alert alert = new Alert("Error", "Cannot connect to server.", null, AlertType.ERROR);
+        alert.setTimeout(Alert.FOREVER); Talk.display.setCurrent(alert);
+        screen = back;
+      }
     }
     busy = false;
   }

@@ -54,14 +54,19 @@ public class AccountTest extends TalkCase {
 
     @Test
     public void noServerKeepsTheForm() throws Exception {
-        int port = server.http.getAddress().getPort();
-        server.http.stop(0);
-        try {
+        answering(null, 0, () -> {
             enter("dan", "pw");
             assertAlert("Cannot connect to server.");
             assertEquals(1, app.screen);
-        } finally {
-            server = TalkServer.start(port);
-        }
+        });
+    }
+
+    @Test
+    public void unreadableAnswersFailAsNone() throws Exception {
+        answering("%".getBytes(), 1, () -> {
+            enter("eve", "pw");
+            assertAlert("Cannot connect to server.");
+            assertEquals(1, app.screen);
+        });
     }
 }

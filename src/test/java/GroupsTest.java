@@ -94,4 +94,23 @@ public class GroupsTest extends TalkCase {
         assertEquals(1, app.messages.size());
         assertEquals(alpha.id, ((MessageState) app.messages.elementAt(0)).offset);
     }
+
+    @Test
+    public void failedJoinAndLeaveStayOnGroups() throws Exception {
+        group("Solo", 1, "gus");
+        restart(true);
+        enter("gus", "pw");
+        mainMenu(0);
+        answering(null, 0, () -> {
+            menu(1);
+            assertAlert("Cannot connect to server.");
+            assertEquals(6, app.screen);
+            menu(2);
+            assertAlert("Cannot connect to server.");
+            assertEquals(6, app.screen);
+        });
+        assertTrue(groupNames().contains("Solo"));
+        left();
+        assertEquals(2, app.screen);
+    }
 }

@@ -1,3 +1,4 @@
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -6,6 +7,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
@@ -107,6 +110,30 @@ public abstract class TalkCase {
         TalkServer.User user = new TalkServer.User();
         user.password = password; user.email = ""; user.icq = "";
         server.users.put(login, user);
+    }
+
+    interface Steps { void run() throws Exception; }
+
+    /**
+     * Runs {@code steps} with the app's requests going to a server that answers each with {@code body}
+     * under a Content-Length of {@code length}, or to no server when {@code body} is null.
+     */
+    static void answering(byte[] body, int length, Steps steps) throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        System.setProperty("http.proxyPort", "" + other.getAddress().getPort());
+        other.start();
+        if (body == null) other.stop(0);
+        try {
+            steps.run();
+        } finally {
+            other.stop(0);
+            System.setProperty("http.proxyPort", "" + server.http.getAddress().getPort());
+        }
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
