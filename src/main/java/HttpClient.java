@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -73,6 +74,8 @@ public final class HttpClient {
                     actual=is.read(res,bytesread,len-bytesread);
                     bytesread += actual;
                 }
+                // A stream that ends before the advertised length fails the read.
+                if (actual == -1) throw new EOFException("Response ended early");
                 Talk.mainScreen.traffic+=res.length;
 
                 // Cleanup
@@ -102,6 +105,14 @@ public final class HttpClient {
         }
         catch(Exception e) {
             System.out.println("Http error: "+e);
+            // Cleanup
+            try {
+                if (is!=null) is.close();
+                if (os!=null) os.close();
+                if (c!=null) c.close();
+            }
+            catch(Exception e2) {
+            }
         }
         // Any exception yields an empty array, never null.
         return new byte[0];

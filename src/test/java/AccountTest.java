@@ -68,5 +68,10 @@ public class AccountTest extends TalkCase {
             assertAlert("Cannot connect to server.");
             assertEquals(1, app.screen);
         });
+        answering(new byte[] {0, '%'}, 10, () -> {
+            app.client.openPost("http://talk.example/tm2.php", 1);
+            app.client.writeBody("S".getBytes());
+            assertEquals(0, app.client.readResponse().length);
+        });
     }
 }
