@@ -538,8 +538,8 @@ System.out.println("Parent "+parent);
                     {
 System.out.println("Found");
                       ps.done = false; ps.sent = false;
-                      if ((ms.messages.size() == 0 && ms.payload.length != 0) ||
-                        (ms.messages.size() != 0 && ((MessageState)ms.messages.elementAt(ms.messages.size() - 1)).payload.length != 0))
+                      if ((ps.messages.size() == 0 && ps.payload.length != 0) ||
+                        (ps.messages.size() != 0 && ((MessageState)ps.messages.elementAt(ps.messages.size() - 1)).payload.length != 0))
                         ps.messages.addElement(ms);
                       messages.setElementAt(ps, j);
                       break;
