@@ -6,11 +6,11 @@ public final class MessageState {
      * Each state starts with its own empty message list.
      */
     public Vector messages=new Vector();
-    public int size,
-        offset,
-        sequence,
-        status,
-        retries;
-    public boolean sent,done;
+    public int recordId,
+        groupId,
+        id,
+        time,
+        type;
+    public boolean saved,read;
     public byte payload[];
 }

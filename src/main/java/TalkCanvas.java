@@ -446,7 +446,7 @@ System.out.println("SS5");
             for (int i = 0; i < messages.size();)
             {
               MessageState ms = (MessageState)messages.elementAt(i);
-              if (ms.offset == cm.code) { messages.removeElementAt(i); continue; }
+              if (ms.groupId == cm.code) { messages.removeElementAt(i); continue; }
               i++;
             }
           }
@@ -471,7 +471,7 @@ System.out.println("SS5");
           Vector recIds = new Vector(); for (int i = 0; i < messages.size(); i++)
           {
             MessageState ms = (MessageState)messages.elementAt(i);
-            if (ms.offset > 0 && ms.retries == 2) recIds.addElement(new Integer(ms.sequence));
+            if (ms.groupId > 0 && ms.type == 2) recIds.addElement(new Integer(ms.id));
           }
           req.write(recIds.size()); for (int i = 0; i < recIds.size(); i++)
           {
@@ -499,14 +499,14 @@ System.out.println("lastID: "+lastId);
               MessageState ms = new MessageState();
               int id = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256 + (b[p + 2] & 0xFF) * 65536 + (b[p + 3] & 0xFF) * 256 * 65536;
 System.out.println("ID: "+id); p += 4;
-              int offset = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256; p += 2;
-System.out.println("group: "+offset);
-              int retries = -1, parent = -1; System.out.println("Group "+offset);
-              if (offset != 0)
+              int group = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256; p += 2;
+System.out.println("group: "+group);
+              int type = -1, parent = -1; System.out.println("Group "+group);
+              if (group != 0)
               {
-                retries = b[p] & 0xFF;
-System.out.println("Type "+retries); p++;
-                if (retries == 10)
+                type = b[p] & 0xFF;
+System.out.println("Type "+type); p++;
+                if (type == 10)
                 {
                   // Parent
                   parent = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256 + (b[p + 2] & 0xFF) * 65536 + (b[p + 3] & 0xFF) * 256 * 65536; p += 4;
@@ -517,16 +517,16 @@ System.out.println("Type "+retries); p++;
 System.out.println("from: "+title); p += len;
               len = b[p] & 0xFF; p++;
               String body = new String(b, p, len, "UTF-8"); p += len;
-              int status = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256 + (b[p + 2] & 0xFF) * 65536 + (b[p + 3] & 0xFF) * 256 * 65536; p += 4;
+              int time = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256 + (b[p + 2] & 0xFF) * 65536 + (b[p + 3] & 0xFF) * 256 * 65536; p += 4;
               len = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256; p += 2;
               byte[] payload = new byte[len]; for (int j = 0; j < len; j++) payload[j] = b[p + j]; p += len;
-              boolean exists = offset == 0; for (int j = 0; j < groups.size(); j++)
+              boolean exists = group == 0; for (int j = 0; j < groups.size(); j++)
               {
-                if (((CodedMessage)groups.elementAt(j)).code == offset) { exists = true; break; }
+                if (((CodedMessage)groups.elementAt(j)).code == group) { exists = true; break; }
               }
               if (exists)
               {
-                ms.sequence = id; ms.offset = offset; ms.retries = retries; ms.title = title; ms.body = body; ms.status = status; ms.payload = payload;
+                ms.id = id; ms.groupId = group; ms.type = type; ms.title = title; ms.body = body; ms.time = time; ms.payload = payload;
                 if (parent != -1)
                 {
                   // Add comment
@@ -534,10 +534,10 @@ System.out.println("Parent "+parent);
                   for (int j = 0; j < messages.size(); j++)
                   {
                     MessageState ps = (MessageState)messages.elementAt(j);
-                    if (ps.sequence == parent)
+                    if (ps.id == parent)
                     {
 System.out.println("Found");
-                      ps.done = false; ps.sent = false;
+                      ps.read = false; ps.saved = false;
                       if ((ps.messages.size() == 0 && ps.payload.length != 0) ||
                         (ps.messages.size() != 0 && ((MessageState)ps.messages.elementAt(ps.messages.size() - 1)).payload.length != 0))
                         ps.messages.addElement(ms);
@@ -568,9 +568,9 @@ System.out.println("Found");
               int id = -1, index = 0; for (int j = messages.size() - 1; j >= 0; j--)
               {
                 MessageState ms = (MessageState)messages.elementAt(j);
-                if (ms.offset == currentGroupId && ms.retries == 2)
+                if (ms.groupId == currentGroupId && ms.type == 2)
                 {
-                  if (index == messageIndex) { id = ms.sequence; break; }
+                  if (index == messageIndex) { id = ms.id; break; }
                   index++;
                 }
               }
@@ -618,7 +618,7 @@ System.out.println("Found");
             {
               // Save it for author
               MessageState ms = new MessageState();
-              ms.offset = -1; ms.title = toField; ms.body = subjectField.length() == 0 ? "[Empty]" : subjectField; ms.status = 0; ms.payload = (textField.length() == 0 ? "[Empty]" : textField).getBytes("UTF-8");
+              ms.groupId = -1; ms.title = toField; ms.body = subjectField.length() == 0 ? "[Empty]" : subjectField; ms.time = 0; ms.payload = (textField.length() == 0 ? "[Empty]" : textField).getBytes("UTF-8");
               messages.addElement(ms);
               saveStore();
             }
@@ -628,25 +628,25 @@ System.out.println("Found");
         }
         else if (requestType == 10) // Update
         {
-          MessageState m = null; int n = 0, offset = 0, index = 0; for (int i = messages.size() - 1; i >= 0; i--)
+          MessageState m = null; int n = 0, fromId = 0, index = 0; for (int i = messages.size() - 1; i >= 0; i--)
           {
             index = i;
             m = (MessageState)messages.elementAt(i);
-System.out.println("Msg "+m.offset+" "+m.retries);
-            if (m.offset == currentGroupId && m.retries == messageType)
+System.out.println("Msg "+m.groupId+" "+m.type);
+            if (m.groupId == currentGroupId && m.type == messageType)
             {
 System.out.println("CurGroup "+messageIndex);
               if (n == messageIndex) // Found!
               {
-System.out.println("Found "+m.retries);
+System.out.println("Found "+m.type);
                 if (messageType == 2) // Discussion
                 {
-                  if (m.payload.length != 0) offset = m.sequence;
+                  if (m.payload.length != 0) fromId = m.id;
                   // Find the last comment
                   if (m.messages.size() != 0)
                   {
                     MessageState sm = (MessageState)m.messages.elementAt(m.messages.size() - 1);
-                    if (sm.payload.length != 0) offset = sm.sequence;
+                    if (sm.payload.length != 0) fromId = sm.id;
                   }
                 }
                 break;
@@ -654,19 +654,19 @@ System.out.println("Found "+m.retries);
               n++;
             }
           }
-System.out.println("Updating message "+m.sequence+" "+m.offset+" "+m.retries);
+System.out.println("Updating message "+m.id+" "+m.groupId+" "+m.type);
           byte[] loginB = login.getBytes("UTF-8"), passwordB = password.getBytes("UTF-8");
           ByteArrayOutputStream req = new ByteArrayOutputStream(); req.write("U".getBytes(), 0, 1);
-          // Login, password, type, id, offset
+          // Login, password, type, id, fromId
           req.write(loginB.length); req.write(loginB, 0, loginB.length);
           req.write(passwordB.length); req.write(passwordB, 0, passwordB.length);
-System.out.println("Type "+m.retries+" "+messageType);
-          req.write(m.retries);
-          req.write(m.sequence & 0xFF); req.write((m.sequence >> 8) & 0xFF); req.write((m.sequence >> 16) & 0xFF); req.write((m.sequence >> 24) & 0xFF);
+System.out.println("Type "+m.type+" "+messageType);
+          req.write(m.type);
+          req.write(m.id & 0xFF); req.write((m.id >> 8) & 0xFF); req.write((m.id >> 16) & 0xFF); req.write((m.id >> 24) & 0xFF);
           if (messageType == 2)
           {
-System.out.println("From: "+offset);
-            req.write(offset & 0xFF); req.write((offset >> 8) & 0xFF); req.write((offset >> 16) & 0xFF); req.write((offset >> 24) & 0xFF);
+System.out.println("From: "+fromId);
+            req.write(fromId & 0xFF); req.write((fromId >> 8) & 0xFF); req.write((fromId >> 16) & 0xFF); req.write((fromId >> 24) & 0xFF);
           }
           byte[] b = req.toByteArray();
           client.openPost("http://talk.example/tm2.php", b.length); client.writeBody(b);
@@ -688,10 +688,10 @@ System.out.println("n "+n);
               int k = 1; String from = new String(); int date = 0; for (int i = 0; i < n; i++)
               {
                 int l;
-                if (offset != 0) // Comments carry id, author and date
+                if (fromId != 0) // Comments carry id, author and date
                 {
-                  offset = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256 + (b[p + 2] & 0xFF) * 65536 + (b[p + 3] & 0xFF) * 256 * 65536; p += 4;
-System.out.println("AA "+offset);
+                  fromId = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256 + (b[p + 2] & 0xFF) * 65536 + (b[p + 3] & 0xFF) * 256 * 65536; p += 4;
+System.out.println("AA "+fromId);
                   l = b[p] & 0xFF; p++;
 System.out.println("AB "+l);
                   from = new String(b, p, l, "UTF-8"); p += l;
@@ -707,10 +707,10 @@ System.out.println("Content len: "+l);
                 byte[] content = new byte[l];
                 for (int j = 0; j < l; j++) content[j] = b[p + j]; p += l;
 System.out.println("Content "+new String(content, "UTF-8"));
-                if (offset == 0)
+                if (fromId == 0)
                 {
                   m.payload = content;
-                  offset = -1;
+                  fromId = -1;
                 }
                 else
                 {
@@ -721,16 +721,16 @@ System.out.println("Content "+new String(content, "UTF-8"));
                     k = 0;
                   }
                   MessageState ms = new MessageState();
-                  ms.sequence = offset; ms.offset = currentGroupId; ms.retries = 10; ms.title = from; ms.status = date; ms.payload = content;
+                  ms.id = fromId; ms.groupId = currentGroupId; ms.type = 10; ms.title = from; ms.time = date; ms.payload = content;
                   m.messages.addElement(ms);
                 }
-                m.sent = false; messages.setElementAt(m, index);
+                m.saved = false; messages.setElementAt(m, index);
               }
             }
             else // News, Articles and Images
             {
               n = (b[0] & 0xFF) + (b[1] & 0xFF) * 256;
-              m.sent = false;
+              m.saved = false;
               m.payload = null;
               m.payload = new byte[n]; for (int i = 0; i < n; i++) m.payload[i] = b[2 + i];
               messages.setElementAt(m, index);
@@ -810,11 +810,11 @@ System.out.println("Name: "+name);
 System.out.println("from: "+title);
               l = b[p] & 0xFF; p++;
               String body = new String(b, p, l, "UTF-8"); p += l;
-              int status = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256 + (b[p + 2] & 0xFF) * 65536 + (b[p + 3] & 0xFF) * 256 * 65536; p += 4;
+              int time = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256 + (b[p + 2] & 0xFF) * 65536 + (b[p + 3] & 0xFF) * 256 * 65536; p += 4;
               l = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256; p += 2;
 System.out.println("Content len: "+l);
               byte[] payload = new byte[l]; for (int j = 0; j < l; j++) payload[j] = b[p + j]; p += l;
-              ms.sequence = id; ms.offset = currentGroupId; ms.retries = messageType; ms.title = title; ms.body = body; ms.status = status; ms.payload = payload;
+              ms.id = id; ms.groupId = currentGroupId; ms.type = messageType; ms.title = title; ms.body = body; ms.time = time; ms.payload = payload;
               if (messageType == 2)
               {
                 int n = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256; p += 2;
@@ -827,10 +827,10 @@ System.out.println("ID: "+cid);
                   int cl = b[p] & 0xFF; p++;
                   String ctitle = new String(b, p, cl, "UTF-8"); p += cl;
 System.out.println("from: "+ctitle);
-                  int cstatus = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256 + (b[p + 2] & 0xFF) * 65536 + (b[p + 3] & 0xFF) * 256 * 65536; p += 4;
+                  int ctime = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256 + (b[p + 2] & 0xFF) * 65536 + (b[p + 3] & 0xFF) * 256 * 65536; p += 4;
                   cl = (b[p] & 0xFF) + (b[p + 1] & 0xFF) * 256; p += 2;
                   byte[] cpayload = new byte[cl]; for (int k = 0; k < cl; k++) cpayload[k] = b[p + k]; p += cl;
-                  cms.sequence = cid; cms.title = ctitle; cms.status = cstatus; cms.payload = cpayload; ms.messages.addElement(cms);
+                  cms.id = cid; cms.title = ctitle; cms.time = ctime; cms.payload = cpayload; ms.messages.addElement(cms);
                 }
               }
               messages.addElement(ms);
@@ -1092,7 +1092,7 @@ System.out.println(e);
           for (int j = 0; j < messages.size(); j++)
           {
             MessageState ms = (MessageState)messages.elementAt(j);
-            if (ms.sequence == groupIds[i]) break;
+            if (ms.id == groupIds[i]) break;
           }
           selectedCount++;
         }
@@ -1239,7 +1239,7 @@ System.out.println("Change Sum");
               for (int i = messages.size() - 1; i >= 0; i--)
               {
                 MessageState m = (MessageState)messages.elementAt(i);
-                if (m.offset == -1)
+                if (m.groupId == -1)
                 {
                   if (n == selectedIndex) { messages.removeElementAt(i); break; }
                   n++;
@@ -1258,7 +1258,7 @@ System.out.println("Change Sum");
               for (int i = 0; i < messages.size();)
               {
                 MessageState m = (MessageState)messages.elementAt(i);
-                if (m.offset == -1) { messages.removeElementAt(i); continue; }
+                if (m.groupId == -1) { messages.removeElementAt(i); continue; }
                 i++;
               }
               saveStore(); index = selectedIndex;
@@ -1302,7 +1302,7 @@ System.out.println("Change Sum");
               for (int i = messages.size() - 1; i >= 0; i--)
               {
                 MessageState m = (MessageState)messages.elementAt(i);
-                if (m.offset == currentGroupId && (currentGroupId == 0 || m.retries == messageType))
+                if (m.groupId == currentGroupId && (currentGroupId == 0 || m.type == messageType))
                 {
                   if (n == selectedIndex) { messages.removeElementAt(i); break; }
                   n++;
@@ -1322,7 +1322,7 @@ System.out.println("Change Sum");
               for (int i = 0; i < messages.size();)
               {
                 MessageState m = (MessageState)messages.elementAt(i);
-                if (m.offset == currentGroupId && (currentGroupId == 0 || (currentGroupId != 0 && m.retries == messageType)))
+                if (m.groupId == currentGroupId && (currentGroupId == 0 || (currentGroupId != 0 && m.type == messageType)))
                 {
                   messages.removeElementAt(i); continue;
                 }
@@ -1376,7 +1376,7 @@ System.out.println("Change Sum");
           for (int i = messages.size() - 1; i >= 0; i--)
           {
             MessageState m = (MessageState)messages.elementAt(i);
-            if (m.offset == currentGroupId)
+            if (m.groupId == currentGroupId)
             {
               if (n == messageIndex) { toField = m.title; subjectField = m.body; break; }
               n++;
@@ -1394,7 +1394,7 @@ System.out.println("Change Sum");
             for (int i = messages.size() - 1; i >= 0; i--)
             {
               MessageState m = (MessageState)messages.elementAt(i);
-              if (m.offset == currentGroupId && m.retries == messageType)
+              if (m.groupId == currentGroupId && m.type == messageType)
               {
                 if (n == messageIndex) { toField = m.title; break; }
                 n++;
@@ -1426,7 +1426,7 @@ System.out.println("Change Sum");
             for (int i = messages.size() - 1; i > 0; i--)
             {
               MessageState m = (MessageState)messages.elementAt(i);
-              if (m.offset == currentGroupId)
+              if (m.groupId == currentGroupId)
               {
                 if (n == messageIndex) { subjectField = m.body; break; }
                 n++;
@@ -1453,7 +1453,7 @@ System.out.println("Change Sum");
             for (int i = messages.size() - 1; i >= 0; i--)
             {
               MessageState m = (MessageState)messages.elementAt(i);
-              if (m.offset == currentGroupId && m.retries == messageType)
+              if (m.groupId == currentGroupId && m.type == messageType)
               {
                 if (n == messageIndex) { toField = m.title; break; }
                 n++;
@@ -1676,8 +1676,8 @@ System.out.println("Change Sum");
       int k = 0, k2 = 0; for (int j = 0; j < messages.size(); j++)
       {
         MessageState m = (MessageState)messages.elementAt(j);
-        if (!m.done && m.offset > 0) k++;
-        else if (!m.done && m.offset == 0) k2++;
+        if (!m.read && m.groupId > 0) k++;
+        else if (!m.read && m.groupId == 0) k2++;
       }
       addWrappedLine("Groups" + (k > 0 ? (" (" + k + ")") : ""));
       addWrappedLine("Incomming" + (k2 > 0 ? (" (" + k2 + ")") : ""));
@@ -1732,12 +1732,12 @@ System.out.println("Change Sum");
         for (int i = 0; i < messages.size(); i++)
         {
           MessageState m = (MessageState)messages.elementAt(i);
-          if (!m.done)
+          if (!m.read)
           {
             for (int j = 0; j < groups.size(); j++)
             {
               CodedMessage cm = (CodedMessage)groups.elementAt(j);
-              if (m.offset == cm.code) { arr[j]++; break; }
+              if (m.groupId == cm.code) { arr[j]++; break; }
             }
           }
         }
@@ -1756,8 +1756,8 @@ System.out.println("Change Sum");
       for (int i = 0; i < messages.size(); i++)
       {
         MessageState m = (MessageState)messages.elementAt(i);
-        if (m.offset > 0 && m.offset == currentGroupId && !m.done)
-          arr[m.retries]++;
+        if (m.groupId > 0 && m.groupId == currentGroupId && !m.read)
+          arr[m.type]++;
       }
       title = "Content";
       leftLabel = "Back";
@@ -1781,10 +1781,10 @@ System.out.println("Messages, section="+currentGroupId);
       Vector v = new Vector(); for (int i = messages.size() - 1; i >= 0; i--)
       {
         MessageState m = (MessageState)messages.elementAt(i);
-        if (m.offset != currentGroupId) continue;
-        if (currentGroupId > 0 && currentGroupId > 0 && m.retries != messageType) continue;
+        if (m.groupId != currentGroupId) continue;
+        if (currentGroupId > 0 && currentGroupId > 0 && m.type != messageType) continue;
         listMode = 0;
-        if (currentGroupId >= 0) v.addElement(new Boolean(!m.done));
+        if (currentGroupId >= 0) v.addElement(new Boolean(!m.read));
         addWrappedLine(m.body);
       }
       if (currentGroupId >= 0)
@@ -1820,30 +1820,30 @@ System.out.println("S2");
       {
         MessageState m = (MessageState)messages.elementAt(i);
 System.out.println("S3");
-        if (m.offset != currentGroupId) continue;
-        if (currentGroupId > 0 && currentGroupId > 0 && m.retries != messageType) continue;
+        if (m.groupId != currentGroupId) continue;
+        if (currentGroupId > 0 && currentGroupId > 0 && m.type != messageType) continue;
         if (n == messageIndex)
         {
 System.out.println("S4");
           rows.removeAllElements(); listMode = 3; addWrappedLine(m.title); addWrappedLine(m.body);
-          if (m.status == 0) addWrappedLine("----------"); else addWrappedLine(formatTime(m.status));
+          if (m.time == 0) addWrappedLine("----------"); else addWrappedLine(formatTime(m.time));
           try
           {
-            if (m.offset != 0 && m.retries >= 1 && m.payload.length == 0) addWrappedLine("To load the message press Update.");
-            else if (m.offset != 0 && m.retries == 2)
+            if (m.groupId != 0 && m.type >= 1 && m.payload.length == 0) addWrappedLine("To load the message press Update.");
+            else if (m.groupId != 0 && m.type == 2)
             {
               addWrappedLine(new String(m.payload, "UTF-8"));
               for (int j = 0; j < m.messages.size(); j++)
               {
                 addWrappedLine("----------");
                 MessageState sm = (MessageState)m.messages.elementAt(j);
-                if (sm.payload.length == 0) addWrappedLine("To load the message press Update."); else { addWrappedLine(sm.title); addWrappedLine(formatTime(sm.status)); addWrappedLine(new String(sm.payload, "UTF-8")); }
+                if (sm.payload.length == 0) addWrappedLine("To load the message press Update."); else { addWrappedLine(sm.title); addWrappedLine(formatTime(sm.time)); addWrappedLine(new String(sm.payload, "UTF-8")); }
               }
             }
             else addWrappedLine(new String(m.payload, "UTF-8"));
           }
           catch (Exception e) { addWrappedLine("Wrong encoding!!!"); }
-          m.done = true;
+          m.read = true;
 System.out.println("Found message");
           break;
         }
@@ -2011,28 +2011,28 @@ System.out.println("Found message");
         count = dos.readInt(); for (int i = 0; i < count; i++)
         {
           MessageState ms = new MessageState();
-          ms.size = dos.readInt(); ms.sent = true; ms.done = true;
+          ms.recordId = dos.readInt(); ms.saved = true; ms.read = true;
 
-          byte b2[] = rs2.getRecord(ms.size);
+          byte b2[] = rs2.getRecord(ms.recordId);
           ByteArrayInputStream baos2 = new ByteArrayInputStream(b2);
           DataInputStream dos2 = new DataInputStream(baos2);
-          ms.sequence = dos2.readInt();
-          ms.offset = dos2.readInt();
-          if (ms.offset > 0) ms.retries = dos2.readByte();
+          ms.id = dos2.readInt();
+          ms.groupId = dos2.readInt();
+          if (ms.groupId > 0) ms.type = dos2.readByte();
           ms.title = dos2.readUTF();
           ms.body = dos2.readUTF();
-          ms.status = dos2.readInt();
+          ms.time = dos2.readInt();
           int m = dos2.readInt(); System.out.println("Content length: "+m);
           ms.payload = new byte[m];
           dos2.read(ms.payload);
-          if (ms.offset > 0 && ms.retries == 2)
+          if (ms.groupId > 0 && ms.type == 2)
           {
             int commentCount = dos2.readInt(); for (int j = 0; j < commentCount; j++)
             {
               MessageState sm = new MessageState();
-              sm.sequence = dos2.readInt();
+              sm.id = dos2.readInt();
               sm.title = dos2.readUTF();
-              sm.status = dos2.readInt();
+              sm.time = dos2.readInt();
               int len = dos2.readInt();
               sm.payload = new byte[len];
               dos2.read(sm.payload);
@@ -2054,7 +2054,7 @@ System.out.println("Record counts differ!");
             for (int j = 0; j < messages.size(); j++)
             {
               MessageState ms = (MessageState)messages.elementAt(j);
-              if (ms.size == m) { exists = true; break; }
+              if (ms.recordId == m) { exists = true; break; }
             }
             if (!exists) rs2.deleteRecord(m);
           }
@@ -2111,41 +2111,41 @@ System.out.println("Record counts differ!");
       for (int i = 0; i < messages.size(); i++)
       {
         MessageState ms = (MessageState)messages.elementAt(i);
-        if (!ms.sent)
+        if (!ms.saved)
         {
 System.out.println("Saving message: "+ms.body);
           ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
           DataOutputStream dos2 = new DataOutputStream(baos2);
-          dos2.writeInt(ms.sequence);
-          dos2.writeInt(ms.offset);
-          if (ms.offset > 0) dos2.writeByte(ms.retries);
+          dos2.writeInt(ms.id);
+          dos2.writeInt(ms.groupId);
+          if (ms.groupId > 0) dos2.writeByte(ms.type);
           dos2.writeUTF(ms.title);
           dos2.writeUTF(ms.body);
-          dos2.writeInt(ms.status);
+          dos2.writeInt(ms.time);
 
           dos2.writeInt(ms.payload.length);
           dos2.write(ms.payload);
 
-          if (ms.offset > 0 && ms.retries == 2)
+          if (ms.groupId > 0 && ms.type == 2)
           {
             dos2.writeInt(ms.messages.size());
             for (int j = 0; j < ms.messages.size(); j++)
             {
               MessageState sms = (MessageState)ms.messages.elementAt(j);
-              dos2.writeInt(sms.sequence);
+              dos2.writeInt(sms.id);
               dos2.writeUTF(sms.title);
-              dos2.writeInt(sms.status);
+              dos2.writeInt(sms.time);
               dos2.writeInt(sms.payload.length);
               dos2.write(sms.payload);
             }
           }
 
-          ms.size = rs2.addRecord(baos2.toByteArray(), 0, baos2.toByteArray().length);
-          ms.sent = true;
+          ms.recordId = rs2.addRecord(baos2.toByteArray(), 0, baos2.toByteArray().length);
+          ms.saved = true;
           baos2.close();
           messages.setElementAt(ms, i);
         }
-        dos.writeInt(ms.size);
+        dos.writeInt(ms.recordId);
       }
       rs.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
       baos.close();

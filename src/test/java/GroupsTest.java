@@ -92,7 +92,7 @@ public class GroupsTest extends TalkCase {
         assertEquals(6, app.screen);
         assertFalse(groupNames().contains("Beta"));
         assertEquals(1, app.messages.size());
-        assertEquals(alpha.id, ((MessageState) app.messages.elementAt(0)).offset);
+        assertEquals(alpha.id, ((MessageState) app.messages.elementAt(0)).groupId);
     }
 
     @Test

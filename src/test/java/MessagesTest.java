@@ -59,11 +59,11 @@ public class MessagesTest extends TalkCase {
         select();
         assertEquals("To load the message press Update.", row(3));
         MessageState held = (MessageState) app.messages.lastElement();
-        assertTrue(held.done);
+        assertTrue(held.read);
         TalkServer.Message reply = post(club.id, 10, discussion.id, "ben", "", "Reply text");
         receive();
         assertEquals(reply.id, app.lastId);
-        assertFalse(held.done);
+        assertFalse(held.read);
         mainMenu(0);
         assertTrue(row(0).startsWith("Club ("));
     }
