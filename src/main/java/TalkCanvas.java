@@ -33,8 +33,8 @@ public final class TalkCanvas extends Canvas implements CommandListener, Runnabl
   public int scrollTop = 0;
   public int screen = -1;
 
-  public Font normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 0);
-  public Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, 0);
+  public Font normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+  public Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   public int fontStyle = 1;
   public Thread worker;
 
@@ -868,11 +868,11 @@ System.out.println(e);
 
     if (keyCode == Canvas.KEY_NUM0) { showScreen(2); repaint(); return; }
     int k = 0;
-    if (keyCode == Canvas.KEY_NUM2) k = 1;
-    if (keyCode == Canvas.KEY_NUM4) k = 2;
-    if (keyCode == Canvas.KEY_NUM6) k = 5;
-    if (keyCode == Canvas.KEY_NUM8) k = 6;
-    if (keyCode == Canvas.KEY_NUM5) k = 8;
+    if (keyCode == Canvas.KEY_NUM2) k = Canvas.UP;
+    if (keyCode == Canvas.KEY_NUM4) k = Canvas.LEFT;
+    if (keyCode == Canvas.KEY_NUM6) k = Canvas.RIGHT;
+    if (keyCode == Canvas.KEY_NUM8) k = Canvas.DOWN;
+    if (keyCode == Canvas.KEY_NUM5) k = Canvas.FIRE;
     try { k = getGameAction(keyCode); } catch (Exception e) { System.out.println("getGameAction exception"); }
 
     switch (k)
@@ -1499,9 +1499,9 @@ System.out.println("Change Sum");
         }
         else if (selectedIndex == 2) // Font
         {
-          int n = 8;
+          int n = Font.SIZE_SMALL;
           fontStyle = (fontStyle + 1) % 3;
-          if (fontStyle == 1) n = 0; else if (fontStyle == 2) n = 16;
+          if (fontStyle == 1) n = Font.SIZE_MEDIUM; else if (fontStyle == 2) n = Font.SIZE_LARGE;
           normalFont = null; boldFont = null;
           normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, n);
           boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, n);
@@ -1997,8 +1997,8 @@ System.out.println("Found message");
         login = dos.readUTF();
         password = dos.readUTF();
         fontStyle = dos.readInt() & 3;
-        int n = 8;
-        if (fontStyle == 1) n = 0; else if (fontStyle == 2) n = 16;
+        int n = Font.SIZE_SMALL;
+        if (fontStyle == 1) n = Font.SIZE_MEDIUM; else if (fontStyle == 2) n = Font.SIZE_LARGE;
         normalFont = null; boldFont = null;
         normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, n);
         boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, n);
