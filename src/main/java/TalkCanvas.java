@@ -35,7 +35,7 @@ public final class TalkCanvas extends Canvas implements CommandListener, Runnabl
 
   public Font normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   public Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-  public int fontStyle = 1;
+  public int fontSize = 1;
   public Thread worker;
 
   public Vector rows = new Vector();
@@ -1500,8 +1500,8 @@ System.out.println("Change Sum");
         else if (selectedIndex == 2) // Font
         {
           int n = Font.SIZE_SMALL;
-          fontStyle = (fontStyle + 1) % 3;
-          if (fontStyle == 1) n = Font.SIZE_MEDIUM; else if (fontStyle == 2) n = Font.SIZE_LARGE;
+          fontSize = (fontSize + 1) % 3;
+          if (fontSize == 1) n = Font.SIZE_MEDIUM; else if (fontSize == 2) n = Font.SIZE_LARGE;
           normalFont = null; boldFont = null;
           normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, n);
           boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, n);
@@ -1892,7 +1892,7 @@ System.out.println("Found message");
       addWrappedLine("Login: " + login);
       String s = new String(); for (int i = 0; i < password.length(); i++) s += "*";
       addWrappedLine("Password: " + s);
-      addWrappedLine("Font: " + fontStyle);
+      addWrappedLine("Font: " + fontSize);
       addWrappedLine("Traffic: " + (traffic / 1024) + "Kb");
       addWrappedLine(freeSpace == -1 ? ("Free: ???") : ("Free: " + (freeSpace / 1024) + "Kb"));
       selectedIndex = 0; scrollTop = 0;
@@ -1996,9 +1996,9 @@ System.out.println("Found message");
         lastId = dos.readInt();
         login = dos.readUTF();
         password = dos.readUTF();
-        fontStyle = dos.readInt() & 3;
+        fontSize = dos.readInt() & 3;
         int n = Font.SIZE_SMALL;
-        if (fontStyle == 1) n = Font.SIZE_MEDIUM; else if (fontStyle == 2) n = Font.SIZE_LARGE;
+        if (fontSize == 1) n = Font.SIZE_MEDIUM; else if (fontSize == 2) n = Font.SIZE_LARGE;
         normalFont = null; boldFont = null;
         normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, n);
         boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, n);
@@ -2100,7 +2100,7 @@ System.out.println("Record counts differ!");
       dos.writeInt(lastId);
       dos.writeUTF(login);
       dos.writeUTF(password);
-      dos.writeInt(fontStyle);
+      dos.writeInt(fontSize);
       dos.writeInt(groups.size());
       for (int i = 0; i < groups.size(); i++)
       {

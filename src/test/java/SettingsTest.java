@@ -82,12 +82,12 @@ public class SettingsTest extends TalkCase {
         select();
         select();
         menu(0);
-        int lastId = app.lastId, messages = app.messages.size(), font = app.fontStyle;
+        int lastId = app.lastId, messages = app.messages.size(), font = app.fontSize;
         String login = app.login;
         restart(false);
         assertEquals(2, app.screen);
         assertEquals(login, app.login);
-        assertEquals(font, app.fontStyle);
+        assertEquals(font, app.fontSize);
         assertEquals(lastId, app.lastId);
         assertEquals("Kept", groupNames().get(groupNames().size() - 1));
         assertEquals(messages, app.messages.size());
