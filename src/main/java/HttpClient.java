@@ -90,7 +90,7 @@ public final class HttpClient {
                 int ch;
                 ByteArrayOutputStream bs=new ByteArrayOutputStream();
                 while ((ch=is.read()) != -1) {
-                    bs.write((byte)ch);
+                    bs.write(ch);
                 }
                 Talk.mainScreen.traffic+=bs.toByteArray().length;
 

@@ -17,9 +17,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 //--------------------------------------------------------------------------------------------------------------------
@@ -1980,14 +1978,14 @@ System.out.println("Found message");
   private void loadStore()
   //================================================================================================================
   {
-    RecordStore rs = null, rs2 = null; String str = new String();
+    RecordStore rs = null, rs2 = null;
     try
     {
       rs = RecordStore.openRecordStore("TalkA1", false);
       rs2 = RecordStore.openRecordStore("TalkB1", false);
       freeSpace = rs2.getSizeAvailable();
       RecordEnumeration en;
-      if ((en = rs.enumerateRecords((RecordFilter)null, (RecordComparator)null, false)).hasNextElement())
+      if ((en = rs.enumerateRecords(null, null, false)).hasNextElement())
       {
         byte[] b = en.nextRecord();
 
