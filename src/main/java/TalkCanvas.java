@@ -1780,7 +1780,7 @@ System.out.println("Messages, section="+currentGroupId);
       {
         MessageState m = (MessageState)messages.elementAt(i);
         if (m.groupId != currentGroupId) continue;
-        if (currentGroupId > 0 && currentGroupId > 0 && m.type != messageType) continue;
+        if (currentGroupId > 0 && m.type != messageType) continue;
         listMode = 0;
         if (currentGroupId >= 0) v.addElement(new Boolean(!m.read));
         addWrappedLine(m.body);
@@ -1819,7 +1819,7 @@ System.out.println("S2");
         MessageState m = (MessageState)messages.elementAt(i);
 System.out.println("S3");
         if (m.groupId != currentGroupId) continue;
-        if (currentGroupId > 0 && currentGroupId > 0 && m.type != messageType) continue;
+        if (currentGroupId > 0 && m.type != messageType) continue;
         if (n == messageIndex)
         {
 System.out.println("S4");
