@@ -1989,57 +1989,57 @@ System.out.println("Found message");
       {
         byte[] b = en.nextRecord();
 
-        ByteArrayInputStream baos = new ByteArrayInputStream(b);
-        DataInputStream dos = new DataInputStream(baos);
-        lastId = dos.readInt();
-        login = dos.readUTF();
-        password = dos.readUTF();
-        fontSize = dos.readInt() & 3;
+        ByteArrayInputStream bais = new ByteArrayInputStream(b);
+        DataInputStream dis = new DataInputStream(bais);
+        lastId = dis.readInt();
+        login = dis.readUTF();
+        password = dis.readUTF();
+        fontSize = dis.readInt() & 3;
         int n = Font.SIZE_SMALL;
         if (fontSize == 1) n = Font.SIZE_MEDIUM; else if (fontSize == 2) n = Font.SIZE_LARGE;
         normalFont = null; boldFont = null;
         normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, n);
         boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, n);
-        int count = dos.readInt(); for (int i = 0; i < count; i++)
+        int count = dis.readInt(); for (int i = 0; i < count; i++)
         {
-          int code = dos.readInt();
-          String message = dos.readUTF();
+          int code = dis.readInt();
+          String message = dis.readUTF();
           groups.addElement(new CodedMessage(code, message));
         }
-        count = dos.readInt(); for (int i = 0; i < count; i++)
+        count = dis.readInt(); for (int i = 0; i < count; i++)
         {
           MessageState ms = new MessageState();
-          ms.recordId = dos.readInt(); ms.saved = true; ms.read = true;
+          ms.recordId = dis.readInt(); ms.saved = true; ms.read = true;
 
           byte b2[] = rs2.getRecord(ms.recordId);
-          ByteArrayInputStream baos2 = new ByteArrayInputStream(b2);
-          DataInputStream dos2 = new DataInputStream(baos2);
-          ms.id = dos2.readInt();
-          ms.groupId = dos2.readInt();
-          if (ms.groupId > 0) ms.type = dos2.readByte();
-          ms.title = dos2.readUTF();
-          ms.body = dos2.readUTF();
-          ms.time = dos2.readInt();
-          int m = dos2.readInt(); System.out.println("Content length: "+m);
+          ByteArrayInputStream bais2 = new ByteArrayInputStream(b2);
+          DataInputStream dis2 = new DataInputStream(bais2);
+          ms.id = dis2.readInt();
+          ms.groupId = dis2.readInt();
+          if (ms.groupId > 0) ms.type = dis2.readByte();
+          ms.title = dis2.readUTF();
+          ms.body = dis2.readUTF();
+          ms.time = dis2.readInt();
+          int m = dis2.readInt(); System.out.println("Content length: "+m);
           ms.payload = new byte[m];
-          dos2.read(ms.payload);
+          dis2.read(ms.payload);
           if (ms.groupId > 0 && ms.type == 2)
           {
-            int commentCount = dos2.readInt(); for (int j = 0; j < commentCount; j++)
+            int commentCount = dis2.readInt(); for (int j = 0; j < commentCount; j++)
             {
               MessageState sm = new MessageState();
-              sm.id = dos2.readInt();
-              sm.title = dos2.readUTF();
-              sm.time = dos2.readInt();
-              int len = dos2.readInt();
+              sm.id = dis2.readInt();
+              sm.title = dis2.readUTF();
+              sm.time = dis2.readInt();
+              int len = dis2.readInt();
               sm.payload = new byte[len];
-              dos2.read(sm.payload);
+              dis2.read(sm.payload);
               ms.messages.addElement(sm);
             }
           }
 
           messages.addElement(ms);
-          baos2.close();
+          bais2.close();
         }
         if (count != rs2.getNumRecords()) // Delete unreferenced messages in B
         {
