@@ -50,7 +50,7 @@ public final class TalkCanvas extends Canvas implements CommandListener, Runnabl
   public String login = new String(), savedLogin = new String(), password = new String(), email = new String(), icq = new String();
   public boolean registerMode;
   public TextBox textBox = null; public Command okCommand = new Command("OK", Command.OK, 1), cancelCommand = new Command("Cancel", Command.SCREEN, 2);
-  public int newMessageWidth = normalFont.stringWidth("New message ");
+  public int menuWidth = normalFont.stringWidth("New message ");
   public int lastId = 0;
   public int currentGroupId, messageType, messageIndex;
   public String toField = new String(), subjectField = new String(), textField = new String();
@@ -199,9 +199,9 @@ System.out.println(""+cntn+" "+cnt+" "+i);
       if (menuOpen)
       {
         int y = screenHeight - (normalFont.getHeight() + 1) * (menuItems.length + 1);
-        g.setColor(128, 128, 128); g.fillRect((screenWidth - newMessageWidth) / 2 - 1, y - 1, newMessageWidth + 2, (normalFont.getHeight() + 1) * (menuItems.length + 1));
-        g.setColor(192, 192, 192); g.fillRect((screenWidth - newMessageWidth) / 2, y, newMessageWidth, (normalFont.getHeight() + 1) * menuItems.length);
-        g.setColor(128, 192, 255); g.fillRect((screenWidth - newMessageWidth) / 2, y + (normalFont.getHeight() + 1) * menuIndex, newMessageWidth, (normalFont.getHeight() + 1));
+        g.setColor(128, 128, 128); g.fillRect((screenWidth - menuWidth) / 2 - 1, y - 1, menuWidth + 2, (normalFont.getHeight() + 1) * (menuItems.length + 1));
+        g.setColor(192, 192, 192); g.fillRect((screenWidth - menuWidth) / 2, y, menuWidth, (normalFont.getHeight() + 1) * menuItems.length);
+        g.setColor(128, 192, 255); g.fillRect((screenWidth - menuWidth) / 2, y + (normalFont.getHeight() + 1) * menuIndex, menuWidth, (normalFont.getHeight() + 1));
         g.setColor(0, 0, 0);
         for (int j = 0; j < menuItems.length; j++)
         {
